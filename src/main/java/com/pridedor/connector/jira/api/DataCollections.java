@@ -1,0 +1,9 @@
+package com.pridedor.connector.jira.api;
+
+public enum DataCollections {
+  USERS,
+  GROUPS,
+  PROJECTS,
+  ISSUES,
+  COMMENTS,
+}
