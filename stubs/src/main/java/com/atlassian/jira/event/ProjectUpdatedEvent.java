@@ -1,0 +1,11 @@
+/* Stand-in for Atlassian's API: only the members the Jira connector calls (see README). */
+package com.atlassian.jira.event;
+
+import com.atlassian.jira.project.Project;
+
+public class ProjectUpdatedEvent extends ProjectRelatedEvent {
+
+    public ProjectUpdatedEvent(final Project project) {
+        super(project);
+    }
+}

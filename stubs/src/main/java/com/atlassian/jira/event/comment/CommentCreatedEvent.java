@@ -1,0 +1,11 @@
+/* Stand-in for Atlassian's API: only the members the Jira connector calls (see README). */
+package com.atlassian.jira.event.comment;
+
+import com.atlassian.jira.issue.comments.Comment;
+
+public class CommentCreatedEvent extends CommentEvent {
+
+    public CommentCreatedEvent(final Comment comment) {
+        super(comment);
+    }
+}
