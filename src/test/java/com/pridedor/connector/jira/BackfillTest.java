@@ -69,6 +69,8 @@ class BackfillTest {
         assertEquals(ContentResourceType.CONTENT_RESOURCE_TYPE_COMMENT, fireComment.getCore().getResourceType());
         assertEquals(fire.getId().toString(), fireComment.getCore().getParentId().getId());
         assertEquals("issue", fireComment.getCore().getParentId().getResourceType());
+        assertEquals(standIns.host.getJira().getJiraBaseUrl() + "/browse/OPS-1?focusedCommentId="
+                + fireComment.getId().getId(), fireComment.getUrl());
         assertTrue(standIns.feeder.getReceived().stream().allMatch(r -> r.sid().equals("sid-1")
                 && r.document().getId().getSourceId().equals("sid-1")
                 && r.document().getId().getInstance().equals("main")));

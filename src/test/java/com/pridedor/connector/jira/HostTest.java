@@ -150,6 +150,7 @@ class HostTest {
         assertEquals(List.of(List.of(), List.of(bobId, "10001"), List.of(bobId)), standIns.documents("acl_group")
                 .stream().limit(3).map(d -> d.getAclGroup().getMembersList().stream().map(m -> m.getId())
                         .collect(Collectors.toList())).collect(Collectors.toList()));
+        assertEquals(1, standIns.documents("acl_group").stream().map(d -> d.getId().getId()).distinct().count());
         assertEquals("delete user " + bobId, standIns.received().get(4));
         assertFalse(standIns.host.getJira().getAllGroupNames().contains("devs"));
     }

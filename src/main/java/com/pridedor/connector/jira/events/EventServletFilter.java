@@ -9,6 +9,7 @@ import com.pridedor.connector.jira.api.pager.UserPager;
 import com.pridedor.connector.jira.model.GroupDTO;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -71,7 +72,7 @@ public class EventServletFilter implements Filter {
                             EventHandler.EventType.CREATE_UPDATE_VIEW,
                             feeder,
                             new GroupDTO(
-                                    name,
+                                    Base64.getUrlEncoder().encodeToString(name.getBytes()),
                                     new Date().getTime(),
                                     new Date().getTime(),
                                     name,
@@ -109,7 +110,7 @@ public class EventServletFilter implements Filter {
                                     EventHandler.EventType.CREATE_UPDATE_VIEW,
                                     feeder,
                                     new GroupDTO(
-                                            groupName,
+                                            Base64.getUrlEncoder().encodeToString(groupName.getBytes()),
                                             new Date().getTime(),
                                             new Date().getTime(),
                                             groupName,

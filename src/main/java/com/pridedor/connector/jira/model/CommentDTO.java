@@ -27,7 +27,7 @@ public class CommentDTO extends ContentDTOBase {
             final List<String> permittedUsers) {
         super(
                 commentId,
-                "",
+                issueCommonName,
                 dateCreated,
                 dateUpdated,
                 title,
