@@ -9,7 +9,6 @@ import com.pridedor.connector.jira.api.pager.UserPager;
 import com.pridedor.connector.jira.model.GroupDTO;
 
 import java.io.IOException;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -72,7 +71,7 @@ public class EventServletFilter implements Filter {
                             EventHandler.EventType.CREATE_UPDATE_VIEW,
                             feeder,
                             new GroupDTO(
-                                    Base64.getUrlEncoder().encodeToString(name.getBytes()),
+                                    GroupPager.groupId(name),
                                     new Date().getTime(),
                                     new Date().getTime(),
                                     name,
@@ -110,7 +109,7 @@ public class EventServletFilter implements Filter {
                                     EventHandler.EventType.CREATE_UPDATE_VIEW,
                                     feeder,
                                     new GroupDTO(
-                                            Base64.getUrlEncoder().encodeToString(groupName.getBytes()),
+                                            GroupPager.groupId(groupName),
                                             new Date().getTime(),
                                             new Date().getTime(),
                                             groupName,

@@ -62,8 +62,13 @@ public class GroupPager extends BasePager<GroupDTO> {
     return toDto(group);
   }
 
+  /** The id of a group's document: the URL-safe Base64 of its name. */
+  public static String groupId(String groupName) {
+    return Base64.getUrlEncoder().encodeToString(groupName.getBytes());
+  }
+
   private GroupDTO toDto(String groupName) {
-    final String id = Base64.getUrlEncoder().encodeToString(groupName.getBytes());
+    final String id = groupId(groupName);
     return new GroupDTO(
         id,
         new Date().getTime(),
