@@ -223,10 +223,12 @@ public class JiraStandIn {
         final JiraWebActionSupport webAction = (JiraWebActionSupport) plugin.getAutowireCapableBeanFactory()
                 .createBean(Class.forName(action.getAttribute("name")));
         for (final Method method : webAction.getClass().getMethods()) {
-            final String value = request.getParameter(Introspector.decapitalize(method.getName().substring(3)));
             if (method.getName().startsWith("set") && method.getParameterCount() == 1
-                    && method.getParameterTypes()[0] == String.class && value != null) {
-                method.invoke(webAction, value);
+                    && method.getParameterTypes()[0] == String.class) {
+                final String value = request.getParameter(Introspector.decapitalize(method.getName().substring(3)));
+                if (value != null) {
+                    method.invoke(webAction, value);
+                }
             }
         }
         JiraWebActionSupport.setExecutingHttpRequest(request);

@@ -286,12 +286,13 @@ public class InMemoryJira implements UserManager, GroupManager, ProjectManager, 
         final String text = query.getText().toLowerCase();
         final List<Issue> results = new ArrayList<>();
         for (final Issue issue : issues.values()) {
-            final Project project = projects.get(issue.getProjectId());
+            if (!projects.get(issue.getProjectId()).getKey().equals(query.getProjectKey())) {
+                continue;
+            }
             final List<Comment> issueComments = getComments(issue);
             final boolean contains = issueComments.stream()
                     .anyMatch(comment -> comment.getBody().toLowerCase().contains(text));
-            if (project.getKey().equals(query.getProjectKey()) && !issueComments.isEmpty()
-                    && contains == query.isCommentContains()) {
+            if (!issueComments.isEmpty() && contains == query.isCommentContains()) {
                 results.add(issue);
             }
         }
