@@ -3,14 +3,19 @@ package com.pridedor.connector.jira;
 import com.atlassian.jira.InMemoryJira;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
+import com.pridedor.connector.core.api.DataAccessor;
 import com.pridedor.connector.core.backfiller.Backfiller;
 import com.pridedor.connector.core.backfiller.BackfillerProcessStatus;
+import com.pridedor.connector.core.feeder.Feeder;
+import com.pridedor.connector.core.model.dto.EntityDTOBase;
 import com.pridedor.connector.jira.db.manager.DBProjectManager;
 import com.pridedor.pbingest.CoredocOuterClass.ContentResourceType;
 import com.pridedor.pbingest.DocumentOuterClass.Document;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -77,8 +82,11 @@ class BackfillTest {
     }
 
     @Test
-    void sendsOnlyTheSelectedProjectsWhenNotIndexingAll() throws Exception {
+    void sendsOnlyTheSelectedProjectsThatStillExistWhenNotIndexingAll() throws Exception {
+        final Project gone = standIns.host.getJira().addProject("OLD", "Old", "admin", "Deleted since");
         standIns.bean(DBProjectManager.class).saveSelectedProject(ops.getId());
+        standIns.bean(DBProjectManager.class).saveSelectedProject(gone.getId());
+        standIns.host.getJira().deleteProject(gone.getId());
         standIns.saveFeederSettings(standIns.feeder.getPort(), "false");
         standIns.bean(Backfiller.class).start();
 
@@ -97,6 +105,38 @@ class BackfillTest {
         standIns.bean(Backfiller.class).start();
 
         assertEquals(BackfillerProcessStatus.FAILED, standIns.awaitBackfill());
+    }
+
+    @Test
+    void aRunStartedRightAfterTerminateIsTheOnlyOneThatGoesOn() throws Exception {
+        standIns.saveFeederSettings(standIns.feeder.getPort(), "true");
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger sent = new AtomicInteger();
+        final Backfiller backfiller = new Backfiller(standIns.bean(DataAccessor.class), new Feeder(null, null) {
+            @Override
+            public void upsert(final EntityDTOBase entity) {
+                sent.incrementAndGet();
+                try {
+                    release.await();
+                } catch (final InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        backfiller.start();
+        while (sent.get() == 0) {
+            Thread.sleep(10);
+        }
+        backfiller.terminate();
+        backfiller.start();
+        release.countDown();
+        while (backfiller.getProcessStatus() == BackfillerProcessStatus.RUNNING) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+
+        assertEquals(BackfillerProcessStatus.FINISHED, backfiller.getProcessStatus());
+        assertEquals(1 + 11, sent.get());
     }
 
     private List<ContentResourceType> types(final String resourceType) {

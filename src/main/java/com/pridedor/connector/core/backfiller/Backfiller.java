@@ -22,6 +22,7 @@ public class Backfiller {
     private final DataAccessor dataAccessor;
     private final Feeder feeder;
     private volatile BackfillerProcessStatus status = BackfillerProcessStatus.NOT_STARTED;
+    private volatile Thread worker;
 
     @Inject
     public Backfiller(final DataAccessor dataAccessor, final Feeder feeder) {
@@ -38,6 +39,7 @@ public class Backfiller {
         status = BackfillerProcessStatus.RUNNING;
         final Thread thread = new Thread(this::run, "backfiller");
         thread.setDaemon(true);
+        worker = thread;
         thread.start();
     }
 
@@ -58,9 +60,9 @@ public class Backfiller {
             for (final String collection : dataAccessor.getDataCollectionsOrder()) {
                 LOGGER.info("Backfilling {}", collection);
                 final DataPager<? extends EntityDTOBase> pager = dataAccessor.getDataCollection(collection, feeder);
-                while (status == BackfillerProcessStatus.RUNNING && pager.hasNextPage()) {
+                while (isCurrentRun() && pager.hasNextPage()) {
                     for (final EntityDTOBase entity : pager.nextPage()) {
-                        if (status != BackfillerProcessStatus.RUNNING) {
+                        if (!isCurrentRun()) {
                             return;
                         }
                         feeder.upsert(entity);
@@ -74,8 +76,13 @@ public class Backfiller {
         }
     }
 
+    /** Whether the calling thread is the worker of the run that is going: a terminated run's thread is not. */
+    private boolean isCurrentRun() {
+        return status == BackfillerProcessStatus.RUNNING && worker == Thread.currentThread();
+    }
+
     private synchronized void finish(final BackfillerProcessStatus result) {
-        if (status == BackfillerProcessStatus.RUNNING) {
+        if (isCurrentRun()) {
             status = result;
             LOGGER.info("Backfill {}", result);
         }

@@ -35,6 +35,7 @@ import com.pridedor.connector.jira.model.UserDTO;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -220,6 +221,7 @@ public class JiraDataAccessor implements DataAccessor {
       projects =
           bdProjectManager.getAllSelectedProjects().stream()
               .map(it -> projectManager.getProjectObj(it.getProjectId()))
+              .filter(Objects::nonNull)
               .collect(Collectors.toList());
       LOGGER.debug("Indexing selected project {}", projects);
     }
