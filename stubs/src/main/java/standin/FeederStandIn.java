@@ -16,17 +16,22 @@ import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 import io.grpc.ServerInterceptors;
 import io.grpc.Status;
+import io.grpc.TlsServerCredentials;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 
-import java.io.IOException;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+
 /**
- * A gRPC ingest server on localhost. It refuses a call without a bearer JWT (the token is decoded, not
+ * A gRPC ingest server on localhost, over TLS with a self-signed certificate for localhost that keytool makes
+ * once in {@link #KEYSTORE}. It refuses a call without a bearer JWT (the token is decoded, not
  * verified: the replacement holds no key), prints one line for each document and keeps them in memory.
  */
 public class FeederStandIn extends IngestGrpc.IngestImplBase {
@@ -34,6 +39,8 @@ public class FeederStandIn extends IngestGrpc.IngestImplBase {
     private static final Metadata.Key<String> AUTHORIZATION =
             Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER);
     private static final Context.Key<String> SID = Context.key("sid");
+    public static final String KEYSTORE = "target/feeder-standin.p12";
+    public static final String PASSWORD = "changeit";
 
     /** One document as the feeder received it: "upsert" or "delete", and the sid of the token it came with. */
     public record Received(String kind, Document document, String sid) {
@@ -42,8 +49,18 @@ public class FeederStandIn extends IngestGrpc.IngestImplBase {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Server server;
 
-    public FeederStandIn(final int port) throws IOException {
-        this.server = NettyServerBuilder.forAddress(new InetSocketAddress("localhost", port))
+    public FeederStandIn(final int port) throws Exception {
+        final File keystore = new File(KEYSTORE);
+        if (!keystore.exists()) {
+            keystore.getParentFile().mkdirs();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "feeder",
+                    "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "3650",
+                    "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", PASSWORD).inheritIO().start().waitFor();
+        }
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore, PASSWORD.toCharArray()), PASSWORD.toCharArray());
+        this.server = NettyServerBuilder.forAddress(new InetSocketAddress("localhost", port),
+                        TlsServerCredentials.newBuilder().keyManager(keys.getKeyManagers()).build())
                 .addService(ServerInterceptors.intercept(this, new BearerJwtCheck()))
                 .build()
                 .start();

@@ -77,6 +77,9 @@ public class JiraStandIn {
     private final Element action;
 
     public JiraStandIn(final int port) throws Exception {
+        // Jira's JVM trusts the feeder's certificate; here, that of the feeder replacement.
+        System.setProperty("javax.net.ssl.trustStore", FeederStandIn.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", FeederStandIn.PASSWORD);
         jira = new InMemoryJira("http://localhost:" + port + "/jira");
         final Document descriptor;
         try (InputStream in = getClass().getResourceAsStream("/atlassian-plugin.xml")) {

@@ -17,7 +17,7 @@ import javax.inject.Singleton;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** gRPC client of the feeder at the saved host and port: sends documents as upserts or deletes. */
+/** gRPC client of the feeder at the saved host and port, over TLS: sends documents as upserts or deletes. */
 @Named
 @Singleton
 public class Feeder {
@@ -65,7 +65,7 @@ public class Feeder {
             final Settings settings = dataAccessor.getAppSettings();
             final JwtCallCredentials credentials = new JwtCallCredentials(settings.getJwtToken());
             channel = ManagedChannelBuilder.forAddress(settings.getFeederHost(), settings.getFeederPort())
-                    .usePlaintext()
+                    .useTransportSecurity()
                     .build();
             stub = IngestGrpc.newBlockingStub(channel).withCallCredentials(credentials);
             LOGGER.info("Opened channel to the feeder at {}:{}", settings.getFeederHost(), settings.getFeederPort());
