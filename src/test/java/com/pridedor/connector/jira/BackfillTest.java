@@ -130,12 +130,10 @@ class BackfillTest {
         backfiller.terminate();
         backfiller.start();
         release.countDown();
-        while (backfiller.getProcessStatus() == BackfillerProcessStatus.RUNNING) {
-            Thread.sleep(10);
-        }
+        final BackfillerProcessStatus status = StandIns.awaitBackfill(backfiller);
         Thread.sleep(200);
 
-        assertEquals(BackfillerProcessStatus.FINISHED, backfiller.getProcessStatus());
+        assertEquals(BackfillerProcessStatus.FINISHED, status);
         assertEquals(1 + 11, sent.get());
     }
 

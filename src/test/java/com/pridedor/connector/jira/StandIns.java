@@ -55,7 +55,10 @@ final class StandIns implements AutoCloseable {
     }
 
     BackfillerProcessStatus awaitBackfill() throws InterruptedException {
-        final Backfiller backfiller = bean(Backfiller.class);
+        return awaitBackfill(bean(Backfiller.class));
+    }
+
+    static BackfillerProcessStatus awaitBackfill(final Backfiller backfiller) throws InterruptedException {
         for (int i = 0; i < 200 && backfiller.getProcessStatus() == BackfillerProcessStatus.RUNNING; i++) {
             Thread.sleep(50);
         }
