@@ -60,7 +60,7 @@ public class JiraDataAccessor implements DataAccessor {
   @JiraImport private final UserSearchService userSearchService;
 
   private final Source source;
-  private final DBProjectManager bdProjectManager;
+  private final DBProjectManager dbProjectManager;
 
   @Inject
   public JiraDataAccessor(
@@ -72,7 +72,7 @@ public class JiraDataAccessor implements DataAccessor {
       IssueManager issueManager,
       CommentManager commentManager,
       UserSearchService userSearchService,
-      DBProjectManager bdProjectManager) {
+      DBProjectManager dbProjectManager) {
 
     this.pluginSettingsFactory = pluginSettingsFactory;
     this.userManager = userManager;
@@ -82,7 +82,7 @@ public class JiraDataAccessor implements DataAccessor {
     this.commentManager = commentManager;
     this.userSearchService = userSearchService;
     this.source = new Source(applicationProperties.getJiraBaseUrl(), Source.Application.JIRA);
-    this.bdProjectManager = bdProjectManager;
+    this.dbProjectManager = dbProjectManager;
     updateConfig();
   }
 
@@ -219,7 +219,7 @@ public class JiraDataAccessor implements DataAccessor {
       LOGGER.debug("Indexing all projects");
     } else {
       projects =
-          bdProjectManager.getAllSelectedProjects().stream()
+          dbProjectManager.getAllSelectedProjects().stream()
               .map(it -> projectManager.getProjectObj(it.getProjectId()))
               .filter(Objects::nonNull)
               .collect(Collectors.toList());
