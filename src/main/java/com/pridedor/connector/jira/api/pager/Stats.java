@@ -8,7 +8,7 @@ public class Stats {
         return errorCount;
     }
 
-    public int getPageCount() {
+    public int getTotalCount() {
         return totalCount;
     }
 
