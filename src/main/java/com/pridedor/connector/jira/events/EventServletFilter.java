@@ -89,7 +89,7 @@ public class EventServletFilter implements Filter {
                         final String[] usersToUnassign =
                                 StringUtils.isBlank(request.getParameter("usersToUnassign"))
                                         ? new String[0]
-                                        : (String[]) request.getParameterMap().get("usersToUnassign");
+                                        : request.getParameterMap().get("usersToUnassign");
 
                         for (final String groupName : selectedGroups) {
                             Collection<ApplicationUser> users = jiraDataAccessor.getGroupManager().getUsersInGroup(groupName);

@@ -27,8 +27,7 @@ public class DBProjectManager {
     }
 
     public List<SelectedProject> getAllSelectedProjects() {
-        final var all = activeObjects.find(SelectedProject.class);
-        return Arrays.asList(all);
+        return Arrays.asList(activeObjects.find(SelectedProject.class));
     }
 
     public void clearAllSelectedProjects() {
