@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 @Named
 public class EventServletFilter implements Filter {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(EventListener.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(EventServletFilter.class);
     private final JiraDataAccessor jiraDataAccessor;
     private final Feeder feeder;
 
