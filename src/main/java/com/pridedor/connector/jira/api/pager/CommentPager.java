@@ -88,7 +88,7 @@ public class CommentPager extends ContainerPager<CommentDTO, Project> {
     SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
 
     // The union of a "contains" and a "does not contain" comment search yields the issues that have comments
-    String JQL_QUERY = "project = " + project.getKey() + " and comment ";
+    String jqlQueryPrefix = "project = " + project.getKey() + " and comment ";
     List<String> querySuffixes = Arrays.asList("~ \"s\"", "!~ \"s\"");
 
     Set<Issue> issueSet = new HashSet<>();
@@ -97,7 +97,7 @@ public class CommentPager extends ContainerPager<CommentDTO, Project> {
         suffix -> {
           JiraThreadLocalUtils.preCall();
           try {
-            Query query = jqlQueryParser.parseQuery(JQL_QUERY + suffix);
+            Query query = jqlQueryParser.parseQuery(jqlQueryPrefix + suffix);
             SearchResults<Issue> searchResults =
                 searchService.searchOverrideSecurity(null, query, PagerFilter.getUnlimitedFilter());
             issueSet.addAll(searchResults.getResults());
